@@ -137,7 +137,7 @@ class WifiNetworkManager(
         val plan = WifiPlan.plan(desired, managed, situation(mode))
         // A blocked run keeps its restored baseline; entries recorded by adds during the run are
         // still written at the end.
-        if (!destructiveBlocked) managed = plan.managed
+        if (!destructiveBlocked) managed = plan.updated
         val outcomes = plan.outcomes.toMutableList()
         // Reset before the steps so only this run's retirements and removals schedule a settle
         // reconcile.

@@ -1,0 +1,6 @@
+package com.eltavo.player.admin
+
+import android.app.admin.DeviceAdminReceiver
+
+/** The app's admin component, which device-owner calls name. */
+class AdminReceiver : DeviceAdminReceiver()
