@@ -2,7 +2,7 @@ package com.eltavo.player.service
 
 // Acquires the multicast lock and hands back the lambda the service
 // returns for it.
-private class AcquireMulticastLockProvider(
+internal class AcquireMulticastLockProvider(
     private val service: WebSocketService,
 ) : () -> () -> Unit {
     /**

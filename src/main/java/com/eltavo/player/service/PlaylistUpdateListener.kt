@@ -12,7 +12,7 @@ import org.json.JSONObject
 private const val TAG = "WebSocketService"
 
 // Handles playlist-update events from the socket.
-private class PlaylistUpdateListener(
+internal class PlaylistUpdateListener(
     private val socket: Socket,
     private val service: WebSocketService,
 ) : (Array<Any?>) -> Unit {

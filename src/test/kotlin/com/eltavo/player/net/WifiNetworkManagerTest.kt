@@ -24,7 +24,6 @@ class WifiNetworkManagerTest {
 
     @Before fun wifiDevice() {
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_WIFI, true)
-        wifi.isWifiEnabled = true
     }
 
     private fun applied(): String {
