@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 events=${1:-stubs/events.example.json}
 files=${2:-stubs/files}
-port=${PORT:-3917}
+port=${PORT:-8765}
 (cd stubs && { [ -d node_modules ] || npm ci --no-audit --no-fund --silent; })
 node stubs/controller.js --port "$port" --events "$events" --files "$files" &
 controller=$!
