@@ -23,7 +23,7 @@ class FisheyeGlView(context: Context) : GLSurfaceView(context) {
     /** Called on the main thread with the Surface the video player renders into. */
     var onVideoSurface: ((Surface) -> Unit)? = null
 
-    /** Called on each video frame, on the thread the SurfaceTexture reports on. */
+    /** Called on each video frame; the GL thread has no looper, so on the main thread. */
     var onFrame: (() -> Unit)? = null
 
     /** Video width / height, read by the GL thread. */

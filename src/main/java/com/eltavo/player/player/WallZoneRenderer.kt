@@ -40,8 +40,6 @@ class WallZoneRenderer(val rows: Int, val cols: Int, val row: Int, val col: Int)
     }
 
     companion object {
-        private val main = Handler(Looper.getMainLooper())
-
         /**
          * Decodes [file] so that its cell is at least [width]×[height], cuts out the renderer's cell
          * and sets it into [imageView] on the main thread, unless the zone moved on meanwhile.
@@ -68,7 +66,7 @@ class WallZoneRenderer(val rows: Int, val cols: Int, val row: Int, val col: Int)
                 val r = cellRect(full.width, full.height, renderer.rows, renderer.cols, renderer.row, renderer.col)
                 val cell = Bitmap.createBitmap(full, r.left, r.top, r.width(), r.height())
                 if (cell !== full) full.recycle()
-                main.post {
+                Handler(Looper.getMainLooper()).post {
                     if (zoneState.current === media) imageView.setImageBitmap(cell)
                 }
             } catch (t: Throwable) {
