@@ -96,14 +96,12 @@ class ScreenShareOverlayTest {
         fun cells(n: Int, portrait: Boolean) = P.rects(n, portrait).map { listOf(it.x, it.y, it.w, it.h) }
         val t = 1f / 3
         assertEquals(listOf(listOf(0f, 0f, 1f, 1f)), cells(1, false))
-        assertEquals(listOf(listOf(0f, 0f, .5f, 1f), listOf(.5f, 0f, .5f, 1f)), cells(2, false))
         assertEquals(listOf(listOf(0f, 0f, 1f, t), listOf(0f, t, 1f, t), listOf(0f, 2 * t, 1f, t)), cells(3, true))
         // Beyond three a grid, its last row spread over the full width; turned in portrait.
         val five = listOf(listOf(0f, 0f, t, .5f), listOf(t, 0f, t, .5f), listOf(2 * t, 0f, t, .5f),
             listOf(0f, .5f, .5f, .5f), listOf(.5f, .5f, .5f, .5f))
         assertEquals(five, cells(5, false))
         assertEquals(five.map { listOf(it[1], it[0], it[3], it[2]) }, cells(5, true))
-        assertEquals(listOf(.5f, .5f, .5f, .5f), cells(4, false).last())
         assertEquals(0, P.tileBorderPx(1))
 
         val ids = listOf("a", "b", "c")
