@@ -10,6 +10,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.util.Log
 import com.eltavo.player.net.WifiNetworkManager
+import com.eltavo.player.remote.ScreenShareReceiver
 import io.socket.client.IO
 import io.socket.client.Socket
 import org.json.JSONObject
@@ -34,6 +35,7 @@ class WebSocketService : Service() {
     var socket: Socket? = null
     private lateinit var wifi: WifiNetworkManager
     private var releaseMulticast: (() -> Unit)? = null
+    private var screenShare: ScreenShareReceiver? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -51,6 +53,8 @@ class WebSocketService : Service() {
                 s.on("wifi-networks") { args ->
                     (args.firstOrNull() as? JSONObject)?.let { data -> handler.post { wifi.apply(data, deviceId) } }
                 }
+                // The screen-share events go to the overlay through the bus, on the main handler.
+                screenShare = ScreenShareReceiver(this, s, handler).also { it.register() }
                 s.connect()
             }
         }
@@ -60,6 +64,8 @@ class WebSocketService : Service() {
     override fun onBind(intent: Intent?): IBinder = binder
 
     override fun onDestroy() {
+        screenShare?.release()
+        screenShare = null
         socket?.disconnect()
         socket = null
         wifi.stop()
