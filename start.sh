@@ -11,4 +11,7 @@ port=${PORT:-8765}
 node stubs/controller.js --port "$port" --events "$events" --files "$files" &
 controller=$!
 trap 'kill $controller 2>/dev/null' EXIT
-mvn -B -q -Pstart test -Dserver.url="http://127.0.0.1:$port" -Dstart.seconds="${SECONDS_TO_RUN:-20}"
+# Robolectric's native graphics library, which draws the screenshot, exists for x86_64 only.
+graphics=LEGACY
+[ "$(uname -m)" = x86_64 ] && graphics=NATIVE
+mvn -B -q -Pstart test -Drobolectric.graphicsMode=$graphics -Dserver.url="http://127.0.0.1:$port" -Dstart.seconds="${SECONDS_TO_RUN:-20}"

@@ -17,17 +17,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 
 /**
  * The start's host: plays Android's part for the app under Robolectric, no more. It gives the
  * device its settings (`server_url`, `device_id`) and Wi-Fi, launches [MainActivity], creates the
  * [WebSocketService] the activity starts and binds, keeps the main looper running for
- * `start.seconds`, prints the app's log and saves a screenshot of the display.
+ * `start.seconds`, prints the app's log and saves a screenshot of the display (drawn by
+ * Robolectric's native graphics, which start.sh turns on where its library exists: x86_64).
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 class StartHost {
     @Test
