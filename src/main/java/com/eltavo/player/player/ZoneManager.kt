@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.opengl.EGL14
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -54,7 +55,11 @@ class ZoneManager(private val context: Context, private val root: FrameLayout) {
     /** The zones on screen, by id, in the payload's order. */
     internal val zoneTx = LinkedHashMap<String, ZoneTx>()
 
-    private val engine = ZoneTransitionEngine()
+    /**
+     * The GL transition engine; null on a host whose EGL14 constants are unset (a JVM without the
+     * platform's GL library), where zones fall back to view crossfades.
+     */
+    private val engine = if (EGL14.EGL_NO_DISPLAY != null) ZoneTransitionEngine() else null
     private val book: ZoneTransitionBook
     private val fetcher = Executors.newSingleThreadExecutor()
     private val decoder = Executors.newSingleThreadExecutor()
@@ -140,7 +145,7 @@ class ZoneManager(private val context: Context, private val root: FrameLayout) {
     fun release() {
         clear()
         root.removeOnLayoutChangeListener(relayout)
-        engine.release()
+        engine?.release()
         fetcher.shutdownNow()
         decoder.shutdownNow()
     }
@@ -359,7 +364,7 @@ class ZoneManager(private val context: Context, private val root: FrameLayout) {
         val zone = tx.zone
         val source = TransitionGlsl.source(effect.name)
         val mode = ZoneTransitionPolicy.decide(spec, tx.index, index, tx.face, target,
-            engine.usable, book.glSlotFree(zone.id), book.viewSlotFree(zone.id), source != null)
+            engine?.usable == true, book.glSlotFree(zone.id), book.viewSlotFree(zone.id), source != null)
         zone.lastMode = mode
         DebugLog.i("Zone", "'" + zone.name + "': " + mode + " to item " + (index + 1) +
             (if (mode == ZoneTxMode.CUT) "" else " (" + effect.name + ")"))
@@ -494,7 +499,7 @@ class ZoneManager(private val context: Context, private val root: FrameLayout) {
                 cut(outcome)
             }
         }
-        val handle = engine.start(context,
+        val handle = engine!!.start(context,
             fitZoneTransitionBitmap(from, texW, texH, outgoing.fit, flipForGl = true),
             fitZoneTransitionBitmap(to, texW, texH, content.fit, flipForGl = true),
             source ?: TransitionGlsl.CROSSFADE, effect.params, spec.durationMs, texW, texH, listener)
