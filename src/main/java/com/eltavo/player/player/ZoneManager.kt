@@ -524,6 +524,7 @@ class ZoneManager(private val context: Context, private val root: FrameLayout) {
     private fun showWall(tx: ZoneTx, index: Int, file: File?) {
         val item = tx.zone.items[index]
         if (file == null || !item.mimeType.startsWith("image/")) return skip(tx, index, "not an image")
+        DebugLog.i("Zone", "'" + tx.zone.name + "': wall cell of item " + (index + 1) + " " + item.id)
         tx.skips = 0
         tx.index = index
         tx.wall!!.show(WallZoneRenderer.Media(file, item.id), tx.image!!, tx.wallState!!, "Zone")
@@ -553,6 +554,7 @@ class ZoneManager(private val context: Context, private val root: FrameLayout) {
         val item = zone.items[index]
         val uri = file?.let { Uri.fromFile(it) } ?: item.source?.let { Uri.parse(it) }
         if (uri == null || !item.mimeType.startsWith("video/")) return skip(tx, index, "not a video")
+        DebugLog.i("Zone", "'" + zone.name + "': fisheye item " + (index + 1) + " " + item.id)
         tx.skips = 0
         tx.index = index
         val player = tx.player!!
