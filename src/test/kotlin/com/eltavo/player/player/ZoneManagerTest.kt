@@ -73,13 +73,14 @@ class ZoneManagerTest {
         run { shows("a", 0) }
         val first = tx("a").slots[tx("a").cur]!!.view as ImageView
         assertEquals(ImageView.ScaleType.FIT_CENTER, first.scaleType)
+        assertTrue(first.drawable != null)
         assertEquals(160, tx("b").zone.view.layoutParams.let { it as FrameLayout.LayoutParams }.leftMargin)
-        // The failed download is skipped; the zone goes on with its third item, fitted by cover.
-        run(3000) { shows("a", 2) }
-        assertEquals(ImageView.ScaleType.CENTER_CROP, (tx("a").slots[tx("a").cur]!!.view as ImageView).scaleType)
         // The video zone reaches its image after the video.
         run { shows("b", 1) }
         assertEquals(ZoneFace.IMAGE, tx("b").face)
+        // The failed download is skipped; the zone goes on with its third item, fitted by cover.
+        run(3000) { shows("a", 2) }
+        assertEquals(ImageView.ScaleType.CENTER_CROP, (tx("a").slots[tx("a").cur]!!.view as ImageView).scaleType)
         run(3000) { shows("a", 0) }
     }
 
