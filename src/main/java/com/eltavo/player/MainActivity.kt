@@ -34,7 +34,7 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        val root = findViewById<FrameLayout>(R.id.rootLayout)
+        val root = findViewById<FrameLayout>(R.id.rootLayout)!!
         zones = ZoneManager(this, root)
         overlay = ScreenShareOverlay(this, root).also { it.attach() }
         val intent = Intent(this, WebSocketService::class.java)
