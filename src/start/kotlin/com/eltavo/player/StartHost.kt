@@ -38,10 +38,14 @@ class StartHost {
             .putString("server_url", System.getProperty("server.url", ""))
             .putString("device_id", System.getProperty("device.id", "display-1"))
             .commit()
-        val service = Robolectric.buildService(WebSocketService::class.java).create()
+        // As on a device: the activity's onCreate starts and binds the service, which is created
+        // next; its binder reaches the activity's connection.
+        val service = Robolectric.buildService(WebSocketService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, WebSocketService::class.java), service.get().onBind(Intent()))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).create()
+        service.create()
+        activity.start().postCreate(null).resume().visible()
 
         val end = System.currentTimeMillis() + System.getProperty("start.seconds", "20").toLong() * 1000
         while (System.currentTimeMillis() < end) {
