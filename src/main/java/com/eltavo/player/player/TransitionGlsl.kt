@@ -3,7 +3,8 @@ package com.eltavo.player.player
 /**
  * Fragment shaders of the zone transitions, for [WipeGl]. Each sees `vUv` (0..1, y up, from the
  * engine's vertex shader), `progress` (0..1), `resolution` (px), the samplers `from` and `to`, and
- * its params as float uniforms of their names. `getFrom`/`getTo` sample upright (see `flipY`).
+ * its params as float uniforms of their names. `getFrom`/`getTo` sample them, upside down when
+ * `flipY` is 1.
  */
 object TransitionGlsl {
 

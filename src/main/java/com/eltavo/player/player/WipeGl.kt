@@ -58,22 +58,22 @@ class WipeGl {
     private var uFrom = -1
     private var uTo = -1
     private var uFlipY = -1
-    private var flipY = 1f
+    private var flipY = 0f
     private var paramLocs = emptyMap<String, Int>()
 
     /**
-     * Draws with [program] from now on, with a float uniform for each of [paramNames].
-     * [bottomUp]: the textures hold their rows bottom-first, as a GL read-back does; Bitmaps are
-     * top-first, so for false the shaders sample them flipped and they show upright.
+     * Draws with [program] from now on, with a float uniform for each of [paramNames]. [flip]: the
+     * shaders sample the textures upside down; the engine's bitmaps come flipped for GL's bottom-up
+     * rows already (fitZoneTransitionBitmap's flipForGl), so it passes false.
      */
-    fun useProgram(program: Int, paramNames: Collection<String>, bottomUp: Boolean) {
+    fun useProgram(program: Int, paramNames: Collection<String>, flip: Boolean) {
         this.program = program
         uProgress = GLES20.glGetUniformLocation(program, "progress")
         uResolution = GLES20.glGetUniformLocation(program, "resolution")
         uFrom = GLES20.glGetUniformLocation(program, "from")
         uTo = GLES20.glGetUniformLocation(program, "to")
         uFlipY = GLES20.glGetUniformLocation(program, "flipY")
-        flipY = if (bottomUp) 0f else 1f
+        flipY = if (flip) 1f else 0f
         paramLocs = paramNames.associateWith { GLES20.glGetUniformLocation(program, it) }
         if (quad == 0) {
             val corners = floatArrayOf(-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f)
