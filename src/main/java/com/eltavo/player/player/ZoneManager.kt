@@ -723,8 +723,8 @@ class ZoneManager(private val context: Context, private val root: FrameLayout) {
                     manager.video(tx, gen, incoming, Uri.parse(item.source), ZoneFace.STREAM, slot, label, loop,
                         delayMs.toLong(), onReady, onEnd, transit)
                 } catch (e: IllegalStateException) {
-                    // No media source for the stream's type in this build (media3's HLS and RTSP
-                    // modules are not on Maven Central): the item is skipped.
+                    // No media source for the stream's type in this build (media3's RTSP module is
+                    // not on Maven Central): the item is skipped.
                     incoming.element?.let { manager.drop(tx, it) }
                     incoming.element = null
                     finished.element = true
