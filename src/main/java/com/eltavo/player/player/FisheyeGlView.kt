@@ -47,7 +47,10 @@ class FisheyeGlView(context: Context) : GLSurfaceView(context) {
         requestRender()
     }
 
-    /** Drops the callbacks and frees the SurfaceTexture and its Surface; the GL objects go with the view's context. */
+    /**
+     * Drops the callbacks and frees the SurfaceTexture and its Surface; the GL objects go with the
+     * view's context.
+     */
     fun release() {
         onFrame = null
         onVideoSurface = null
