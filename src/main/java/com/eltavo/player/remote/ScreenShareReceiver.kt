@@ -101,7 +101,12 @@ class ScreenShareReceiver(
 
     /** Sets the controller's offer on the session's connection (made on the first) and sends the answer. */
     private fun offer(sessionId: String, sdp: String) {
-        val pc = peers[sessionId] ?: peer(sessionId)?.also { peers[sessionId] = it } ?: return
+        val pc = peers[sessionId] ?: try {
+            peer(sessionId)
+        } catch (t: Throwable) { // WebRTC can't be set up here (e.g. its native library won't load)
+            DebugLog.w(TAG, "$sessionId: no WebRTC, offer left unanswered: $t")
+            null
+        }?.also { peers[sessionId] = it } ?: return
         pc.setRemoteDescription(object : Sdp("remote") {
             override fun onSetSuccess() {
                 pc.createAnswer(object : Sdp("answer") {

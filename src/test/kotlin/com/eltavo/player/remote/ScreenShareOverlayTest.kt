@@ -2,6 +2,7 @@ package com.eltavo.player.remote
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.os.Handler
 import android.util.Base64
 import android.view.Gravity
 import android.view.View
@@ -9,6 +10,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.eltavo.player.remote.ScreenShareProtocol as P
+import io.socket.client.IO
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -89,6 +91,27 @@ class ScreenShareOverlayTest {
         overlay.detach()
         assertNull(ScreenShareBus.listener)
         assertNull(root.findViewWithTag<View>(ScreenShareOverlay.TAG))
+    }
+
+    @Test
+    fun anOfferWithoutWebRtcLeavesTheTileWaitingAndLaterSharesComing() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val root = FrameLayout(activity)
+        activity.setContentView(root)
+        ScreenShareOverlay(activity, root).attach()
+        // Nothing listens on port 1: the events are delivered by hand.
+        val socket = IO.socket("http://127.0.0.1:1")
+        ScreenShareReceiver(activity, socket, Handler(activity.mainLooper)).register()
+        fun deliver(event: String, json: String) {
+            socket.listeners(event).single().call(JSONObject(json))
+            shadowOf(activity.mainLooper).idle()
+        }
+        deliver(ScreenShareReceiver.EV_START, """{"session_id":"a","shared_by":"Ann"}""")
+        deliver(ScreenShareReceiver.EV_OFFER, """{"session_id":"a","sdp":"v=0\r\n"}""")
+        deliver(ScreenShareReceiver.EV_START, """{"session_id":"b","shared_by":"Bo"}""")
+        val container = root.findViewWithTag<FrameLayout>(ScreenShareOverlay.TAG)
+        assertEquals(2, container.childCount)
+        assertEquals("Connecting to Ann…", ((container.getChildAt(0) as FrameLayout).getChildAt(1) as TextView).text.toString())
     }
 
     @Test
