@@ -495,9 +495,10 @@ class WifiNetworkManager(
         // A non-object element throws the cast, which makes the whole list null.
         JSONArray(s).let { arr -> (0 until arr.length()).map { arr.get(it) as JSONObject } }
             .takeIf { list -> list.all {
-                // One invalid entry rejects the whole list, not just that entry.
+                // One invalid entry rejects the whole list, not just that entry. A desired entry of
+                // another security was taken by apply(); the plan reports it unsupported.
                 val ok = it.optString("id").isNotEmpty() && it.optString("ssid").isNotEmpty() &&
-                    it.optString("security") in listOf("open", "wpa2", "wpa3")
+                    (key == KEY_DESIRED || it.optString("security") in listOf("open", "wpa2", "wpa3"))
                 ok
             } }
     } catch (_: Throwable) { null }

@@ -87,14 +87,14 @@ object WifiPlan {
         val desiredIds = desiredList.map { it.id }.toSet()
 
         // A desired entry without a record of its own takes over the first record
-        // with its SSID that no desired entry claims.
+        // with its SSID that no desired entry claims and that was not released.
         val working = managed.toMutableList()
         for (d in desiredList) {
             // Takeover runs only for entries with no record of their own, and never claims a
-            // record another desired entry owns. The record keeps its network and simply adopts
-            // the desired id.
+            // record another desired entry owns or a released one (that fails as configured by hand
+            // below). The record keeps its network and simply adopts the desired id.
             if (working.any { it.id == d.id }) continue
-            val idx = working.indexOfFirst { it.ssid == d.ssid && !desiredIds.contains(it.id) }
+            val idx = working.indexOfFirst { it.ssid == d.ssid && !it.released && !desiredIds.contains(it.id) }
             if (idx >= 0) working[idx] = working[idx].copy(id = d.id)
         }
         // Built after takeover so adopted records are found under their new desired id.

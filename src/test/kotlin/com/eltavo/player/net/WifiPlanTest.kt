@@ -46,5 +46,9 @@ class WifiPlanTest {
             assertEquals(listOf(WifiOutcome("new", "applied"), held), p.outcomes)
             assertEquals(if (released) listOf() else listOf(WifiStep.Remove(other)), p.steps)
         }
+        // A new entry never takes over a released record with its SSID.
+        val byHand = WifiPlan.plan(listOf(d("new", "H")), listOf(m("r", "H", 7, released = true)), s())
+        assertEquals(listOf(WifiOutcome("new", "failed", "already_configured_by_hand")), byHand.outcomes)
+        assertEquals(listOf("r"), byHand.updated.map { it.id })
     }
 }
