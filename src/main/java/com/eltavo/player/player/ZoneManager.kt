@@ -17,6 +17,7 @@ import android.os.SystemClock
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
@@ -292,7 +293,7 @@ class ZoneManager(private val context: Context, private val root: FrameLayout) {
         stopTransition(tx)
         holder.element?.let { drop(tx, it) }
         holder.element = content
-        tx.zone.view.addView(content.view, 0, FrameLayout.LayoutParams(-1, -1))
+        tx.zone.view.addView(content.view, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         return content
     }
 
@@ -504,7 +505,7 @@ class ZoneManager(private val context: Context, private val root: FrameLayout) {
             fitZoneTransitionBitmap(to, texW, texH, content.fit, flipForGl = true),
             source ?: TransitionGlsl.CROSSFADE, effect.params, spec.durationMs, texW, texH, listener)
         tx.handle = handle
-        zone.view.addView(handle.view, FrameLayout.LayoutParams(-1, -1))
+        zone.view.addView(handle.view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val deadline = Runnable { cut("cut: no first frame") }
         tx.deadline = deadline
         handler.postDelayed(deadline, ZoneTransitionPolicy.START_DEADLINE_MS)
@@ -517,7 +518,7 @@ class ZoneManager(private val context: Context, private val root: FrameLayout) {
         tx.wall = WallZoneRenderer(cell.rows, cell.cols, cell.row, cell.col)
         tx.wallState = WallZoneRenderer.ZoneState()
         tx.image = ImageView(context).apply { scaleType = ImageView.ScaleType.FIT_XY }
-        tx.zone.view.addView(tx.image, FrameLayout.LayoutParams(-1, -1))
+        tx.zone.view.addView(tx.image, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     /** A wall zone shows its cell of each image item in turn. */
@@ -542,7 +543,7 @@ class ZoneManager(private val context: Context, private val root: FrameLayout) {
                 if (state == Player.STATE_ENDED && zoneTx[tx.zone.id] === tx) next(tx, tx.index)
             }
         })
-        tx.zone.view.addView(gl, FrameLayout.LayoutParams(-1, -1))
+        tx.zone.view.addView(gl, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         tx.gl = gl
         tx.player = player
         watch(tx, player) { next(tx, tx.index) }

@@ -10,6 +10,8 @@ import android.util.Base64
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -93,7 +95,7 @@ class ScreenShareOverlay(
             isClickable = false
             addOnLayoutChangeListener(onResize)
         }
-        parent.addView(c, FrameLayout.LayoutParams(-1, -1))
+        parent.addView(c, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         c.bringToFront()
         container = c
         return c
@@ -120,7 +122,7 @@ class ScreenShareOverlay(
             // letterbox() shows it once the frame size is known.
             visibility = View.INVISIBLE
         }
-        frame.addView(video, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+        frame.addView(video, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER))
         val wait = TextView(activity).apply {
             setTextColor(Color.rgb(203, 213, 225))
             setTextSize(TypedValue.COMPLEX_UNIT_PX, sp(16f, 2.2f))
@@ -128,7 +130,7 @@ class ScreenShareOverlay(
             setPadding(vw(1f).toInt(), 0, vw(1f).toInt(), 0)
             text = ScreenShareProtocol.fmt(activity.getString(R.string.screen_share_connecting), start.sharedBy)
         }
-        frame.addView(wait, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+        frame.addView(wait, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
         val edge = vw(0.9f).toInt()
         val badge = TextView(activity).apply {
             setTextColor(Color.WHITE)
@@ -150,7 +152,7 @@ class ScreenShareOverlay(
             )
         }
         val margin = vw(1.2f).toInt()
-        frame.addView(badge, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.START).apply {
+        frame.addView(badge, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM or Gravity.START).apply {
             setMargins(margin, margin, margin, margin)
         })
         tiles[start.sessionId] = Tile(start, frame, video, wait, badge).also {
@@ -269,10 +271,10 @@ class ScreenShareOverlay(
         val ah = lp.height - t.border * 2
         // Also covers a tile still at its initial 0x0 size.
         if (aw <= 0 || ah <= 0) return
-        val (vw_, vh) = ScreenShareProtocol.fit(aw, ah, t.frameW, t.frameH)
+        val (videoW, videoH) = ScreenShareProtocol.fit(aw, ah, t.frameW, t.frameH)
         val vlp = t.video.layoutParams as? FrameLayout.LayoutParams
-        if (vlp == null || vlp.width != vw_ || vlp.height != vh) {
-            t.video.layoutParams = FrameLayout.LayoutParams(vw_, vh, Gravity.CENTER)
+        if (vlp == null || vlp.width != videoW || vlp.height != videoH) {
+            t.video.layoutParams = FrameLayout.LayoutParams(videoW, videoH, Gravity.CENTER)
         }
         t.video.visibility = View.VISIBLE
         t.wait.visibility = View.GONE
@@ -345,7 +347,7 @@ class ScreenShareOverlay(
         })
         box.addView(texts)
         // Added to parent, not the share container, so it survives the container's removal.
-        parent.addView(box, FrameLayout.LayoutParams(-2, -2))
+        parent.addView(box, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
         return box
     }
 
@@ -372,7 +374,7 @@ class ScreenShareOverlay(
         (texts.getChildAt(1) as TextView).setTextSize(TypedValue.COMPLEX_UNIT_PX, base)
         (texts.getChildAt(2) as TextView).setTextSize(TypedValue.COMPLEX_UNIT_PX, base * 1.9f)
         val margin = vw(if (compact) 0.8f else 1.2f).toInt()
-        box.layoutParams = FrameLayout.LayoutParams(-2, -2,
+        box.layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
             (if (compact) Gravity.TOP or Gravity.END else Gravity.BOTTOM or Gravity.END)).apply {
             setMargins(margin, margin, margin, margin)
         }
