@@ -235,8 +235,7 @@ class WifiNetworkManager(
             return WifiOutcome(d.id, "suggested")
         }
         // A network with this SSID configured outside our list is never taken over.
-        val foreign = configuredByHand(d)
-        when (foreign) {
+        when (configuredByHand(d)) {
             // An unreadable list cannot prove the SSID is ours, so the add is refused rather than
             // risking a takeover.
             null -> return WifiOutcome(d.id, "failed", "permission_denied")
@@ -345,19 +344,19 @@ class WifiNetworkManager(
     /** Drops managed entries that vanished from the platform. Entries we
      *  cannot prove gone stay — an unreadable list must not erase ownership. */
     private fun dropVanished(mode: String) {
-        val system = mode == "suggestions"
+        val suggestions = mode == "suggestions"
         // null when the platform list is unreadable: then nothing is dropped.
-        val saved = if (!system) savedNetIds() else null
+        val saved = if (!suggestions) savedNetIds() else null
         // The platform returns only this app's own suggestions. Below API 30 there is no such
         // list, so null keeps every suggestion entry.
-        val foreignSsids = if (system && Build.VERSION.SDK_INT >= 30) try {
+        val suggestedSsids = if (suggestions && Build.VERSION.SDK_INT >= 30) try {
             wifi?.networkSuggestions?.map { it.ssid }
         } catch (_: Throwable) { null } else null
         managed = managed.filter { e ->
             when {
                 // A null saved list keeps every saved entry.
                 e.netId >= 0 && saved != null -> saved.contains(e.netId)
-                e.netId < 0 && foreignSsids != null -> foreignSsids.contains(e.ssid)
+                e.netId < 0 && suggestedSsids != null -> suggestedSsids.contains(e.ssid)
                 else -> true
             }
         }
@@ -372,9 +371,8 @@ class WifiNetworkManager(
     private fun addConfig(c: WifiConfiguration, mode: String): Int =
         if (mode == "owner" && Build.VERSION.SDK_INT >= 31) {
             val r = wifi!!.addNetworkPrivileged(c)
-            // A statusCode of 0 is success; every other code maps to -1, which add reports as
-            // rejected.
-            if (r.statusCode == 0) r.networkId else -1
+            // Every other status code maps to -1, which add reports as rejected.
+            if (r.statusCode == WifiManager.AddNetworkResult.STATUS_SUCCESS) r.networkId else -1
         } else wifi!!.addNetwork(c)
 
     /** true if the SSID is configured outside our list; null if the list
@@ -497,9 +495,8 @@ class WifiNetworkManager(
             .takeIf { list -> list.all {
                 // One invalid entry rejects the whole list, not just that entry. A desired entry of
                 // another security was taken by apply(); the plan reports it unsupported.
-                val ok = it.optString("id").isNotEmpty() && it.optString("ssid").isNotEmpty() &&
+                it.optString("id").isNotEmpty() && it.optString("ssid").isNotEmpty() &&
                     (key == KEY_DESIRED || it.optString("security") in listOf("open", "wpa2", "wpa3"))
-                ok
             } }
     } catch (_: Throwable) { null }
 
