@@ -44,7 +44,7 @@ class WallZoneRenderer(val rows: Int, val cols: Int, val row: Int, val col: Int)
          * Decodes [file] so that its cell is at least [width]×[height], cuts out the renderer's cell
          * and sets it into [imageView] on the main thread, unless the zone moved on meanwhile.
          */
-        fun handleLambda(
+        fun decodeCell(
             file: File, width: Int, height: Int, name: String, renderer: WallZoneRenderer,
             media: Media, imageView: ImageView, zoneState: ZoneState, tag: String,
         ) {
