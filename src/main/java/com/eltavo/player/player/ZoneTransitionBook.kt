@@ -5,7 +5,7 @@ package com.eltavo.player.player
  * transitions, and keeps at most one transition per zone: acquiring a slot for a zone supersedes that
  * zone's previous ticket. Pure Kotlin – no Android.
  */
-class ZoneTransitionBook(val maxGl: Int, val maxViewFades: Int = 4) {
+class ZoneTransitionBook(val maxGl: Int, val maxViewFades: Int = ZoneTransitionPolicy.MAX_VIEW_FADES) {
 
     /** An acquired transition slot. */
     class Ticket(val zoneId: String, val gen: Int, val gl: Boolean, val serial: Long)

@@ -412,7 +412,7 @@ class ZoneTransitionEngine {
         // Returns 0 for a known-bad source, so drawFrame moves on to the fallback without
         // relinking.
         if (src in badSources) return 0
-        val p = try {
+        return try {
             val linked = WipeGl.link(vShader, src)
             programs[src] = linked
             linked
@@ -423,7 +423,6 @@ class ZoneTransitionEngine {
             if (badSources.size < 32) badSources.add(src)
             0
         }
-        return p
     }
 
     private fun scheduleFrame() {
